@@ -44,12 +44,12 @@ public final class Sys
   }
 
   /**
-   * The agents on the type or its supertypes, as the modules' module-include.xml files register
-   * them: each agent class's static INSTANCE, else a new instance.
+   * The agents of that kind on the type or its supertypes, as the modules' module-include.xml
+   * files register them: each agent class's static INSTANCE, else a new instance.
    */
-  public static List<Object> getAgents(Type on)
+  public static <T> List<T> getAgents(Type on, Class<T> kind)
   {
-    List<Object> agents = new ArrayList<>();
+    List<T> agents = new ArrayList<>();
     try
     {
       for (URL url : Collections.list(Sys.class.getClassLoader().getResources("module-include.xml")))
@@ -65,7 +65,8 @@ public final class Sys
             for (Class c = on.getTypeClass(); c != null; c = c.getSuperclass())
             {
               if (!name.endsWith(":" + loadType(c).getTypeName())) continue;
-              agents.add(instance(Class.forName(t.getAttribute("class"))));
+              Class agent = Class.forName(t.getAttribute("class"), false, Sys.class.getClassLoader());
+              if (kind.isAssignableFrom(agent)) agents.add(kind.cast(instance(agent)));
               break;
             }
           }
