@@ -41,6 +41,7 @@ import com.unboundid.ldif.LDIFReader;
 public class LdapDirectory
 {
   public static final String BASE = "dc=example,dc=com";
+  public static final String DOMAIN = "example.com";
 
   private final InMemoryDirectoryServer server;
 
@@ -61,7 +62,7 @@ public class LdapDirectory
     InMemoryDirectoryServerConfig config = new InMemoryDirectoryServerConfig(BASE);
     config.setListenerConfigs(InMemoryListenerConfig.createLDAPConfig("ldap", InetAddress.getByName("127.0.0.1"), port, null));
     config.addSASLBindHandler(new SaslHandler("CRAM-MD5", "localhost"));
-    config.addSASLBindHandler(new SaslHandler("DIGEST-MD5", null));
+    config.addSASLBindHandler(new SaslHandler("DIGEST-MD5", null)); // null: any host name the client used
     for (InMemorySASLBindHandler h : extra)
       config.addSASLBindHandler(h);
     UserNameBinds userNameBinds = new UserNameBinds();
@@ -101,7 +102,7 @@ public class LdapDirectory
     Thread.currentThread().join();
   }
 
-  /** Maps a simple bind name without '=' ("alice@example.com" or "alice") to the DN of uid=alice. */
+  /** Maps a simple bind name without '=' ("alice@example.com" or "alice") to the DN of uid=alice; another domain is unknown. */
   private static class UserNameBinds extends InMemoryOperationInterceptor
   {
     volatile InMemoryDirectoryServer server;
@@ -116,7 +117,7 @@ public class LdapDirectory
       int at = name.indexOf('@');
       String uid = at < 0 ? name : name.substring(0, at);
       List<? extends Entry> found = server.search(BASE, SearchScope.SUB, Filter.createEqualityFilter("uid", uid)).getSearchEntries();
-      if (found.size() != 1)
+      if (found.size() != 1 || (at >= 0 && !name.substring(at + 1).equalsIgnoreCase(DOMAIN)))
         throw new LDAPException(ResultCode.INVALID_CREDENTIALS, "no user " + name);
       request.setRequest(new SimpleBindRequest(found.get(0).getDN(), bind.getPassword().getValue(), bind.getControls()));
     }
@@ -153,6 +154,7 @@ public class LdapDirectory
         {
           Map<String, Object> props = new HashMap<>();
           props.put(Sasl.QOP, "auth");
+          props.put("com.sun.security.sasl.digest.realm", "localhost");
           sasl = Sasl.createSaslServer(mech, "ldap", serverName, props, callbacks -> {
             String user = null;
             for (Callback cb : callbacks)
