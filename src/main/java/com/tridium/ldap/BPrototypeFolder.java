@@ -245,7 +245,7 @@ public class BPrototypeFolder
         for (int i = 0; i < users.length; i++)
         {
           BUser user = users[i];
-          String name = user.getName();
+          String name = user.getUsername();
           // Only users whose prototype name matches are rebuilt. Local users are left alone even
           // when they name this prototype.
           if (user.getPrototypeName().equals(sourceName) && !(proto.ldapSvc.isLocalUser(name)))

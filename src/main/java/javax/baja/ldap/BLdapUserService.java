@@ -364,7 +364,7 @@ public class BLdapUserService
    * This service can only use password features for local users.
    * */
   public boolean canUsePasswordFeatures(BUser user) {
-    return this.isLocalUser(user.getName());
+    return this.isLocalUser(user.getUsername());
   }
 
   /**

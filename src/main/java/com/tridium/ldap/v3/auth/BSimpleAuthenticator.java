@@ -204,11 +204,7 @@ public class BSimpleAuthenticator
     if (!(credentials instanceof BUsernameAndPassword))
       return;
 
-    BLdapUserService service = (BLdapUserService)Sys.getService(BUserService.TYPE);
-    Object[] ldapExts = service.getChildren(BLdapV3Ext.class);
-    BLdapV3Ext ldapExt = null;
-    if (ldapExts.length > 0)
-      ldapExt = (BLdapV3Ext)ldapExts[0];
+    BLdapV3Ext ldapExt = (BLdapV3Ext) getParent();
 
     String name = null;
     String password = null;
