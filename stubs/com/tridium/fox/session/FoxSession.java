@@ -8,6 +8,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.tridium.fox.message.FoxMessage;
 
+import javax.baja.user.BUser;
+
 public class FoxSession
 {
   public FoxSession(FoxMessage remoteHello, String remoteHost)
@@ -24,23 +26,31 @@ public class FoxSession
 
   public String getState() { return state; }
 
+  /** The user the session was authenticated as, or null. */
+  public BUser getUser() { return user; }
+
+  public void setUser(BUser user) { this.user = user; }
+
   public void sendTuning(String name, FoxMessage msg) throws Exception { toPeer.put(new Object[] {name, msg}); }
 
-  public FoxMessage receiveTuning(String name) throws Exception { return take(fromPeer, name); }
+  public FoxMessage receiveTuning(String name) throws Exception { return (FoxMessage)take(fromPeer, name)[1]; }
 
   /** The peer's side: the next tuning the station sent, which must have that name. */
-  public FoxMessage peerReceive(String name) throws Exception { return take(toPeer, name); }
+  public FoxMessage peerReceive(String name) throws Exception { return (FoxMessage)take(toPeer, name)[1]; }
+
+  /** The peer's side: the next tuning the station sent, as {name, message}. */
+  public Object[] peerReceive() throws Exception { return take(toPeer, null); }
 
   /** The peer's side: sends the station a tuning. */
   public void peerSend(String name, FoxMessage msg) throws Exception { fromPeer.put(new Object[] {name, msg}); }
 
-  private static FoxMessage take(BlockingQueue<Object[]> q, String name)
+  private static Object[] take(BlockingQueue<Object[]> q, String name)
     throws Exception
   {
     Object[] t = q.poll(30, TimeUnit.SECONDS);
     if (t == null) throw new IllegalStateException("Timed out waiting for " + name);
-    if (!t[0].equals(name)) throw new IllegalStateException("Expected " + name + ", got " + t[0]);
-    return (FoxMessage)t[1];
+    if (name != null && !t[0].equals(name)) throw new IllegalStateException("Expected " + name + ", got " + t[0]);
+    return t;
   }
 
   private final FoxMessage remoteHello;
@@ -48,4 +58,5 @@ public class FoxSession
   private final BlockingQueue<Object[]> toPeer = new LinkedBlockingQueue<>();
   private final BlockingQueue<Object[]> fromPeer = new LinkedBlockingQueue<>();
   private volatile String state;
+  private volatile BUser user;
 }

@@ -4,7 +4,9 @@ package com.tridium.fox.sys;
 import com.tridium.fox.message.FoxMessage;
 import com.tridium.fox.session.FoxSession;
 
+import javax.baja.sys.BFacets;
 import javax.baja.sys.BObject;
+import javax.baja.sys.BString;
 import javax.baja.sys.Context;
 import javax.baja.sys.Sys;
 import javax.baja.user.AuthenticateUtil;
@@ -35,9 +37,17 @@ public class BFoxUsernamePasswordAuthAgent
     return (BUserService)Sys.getService(BUserService.TYPE);
   }
 
-  protected Context getAuditContext(FoxSession session) { return null; }
+  /** The fox service and the peer's host, for the audit. */
+  protected Context getAuditContext(FoxSession session)
+  {
+    return BFacets.make("target", BString.make(Sys.getService(BFoxService.TYPE).toPathString()), "slotName", BString.make(session.getRemoteHost()));
+  }
 
-  protected void authenticateSuccess(FoxSession session, BUser user) { session.setState("authenticated " + user.getUsername()); }
+  protected void authenticateSuccess(FoxSession session, BUser user)
+  {
+    session.setUser(user);
+    session.setState("authenticated " + user.getUsername());
+  }
 
   protected BUser authenticateUser(BUserService svc, String username, String password, Context cx)
   {

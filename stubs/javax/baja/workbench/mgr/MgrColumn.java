@@ -1,13 +1,13 @@
-// Stand-in for the host framework's manager column (compile-level; see issue 4).
+// Stand-in for the host framework's manager column: a header and a row's value.
 package javax.baja.workbench.mgr;
 
-public class MgrColumn
+public abstract class MgrColumn
 {
   public MgrColumn(String name) { this.name = name; }
 
   public String getName() { return name; }
 
-  public Object get(Object row) { return null; }
+  public abstract Object get(Object row);
 
   private final String name;
 }

@@ -385,15 +385,14 @@ public class BHttpLdapAuthAgent
   
     BKerberosCredentials requestResult = null;
     
-    // Log in with the station's Kerberos name and keytab
+    // Log in with the station's Kerberos name and keytab (the authenticator decrypts the keytab kept encrypted on disk)
     // Before logging in, set the system properties.
     System.setProperty("java.security.krb5.realm", kdcRealm);
     System.setProperty("java.security.krb5.kdc", kerbDomain);
-    LoginContext lc = null;
+    Subject subject = null;
     try
     {
-      lc = new LoginContext("javax.baja.ldap.v3.web.BHttpLdapAuthAgent", null, null, new KerberosKeytabConfig(baswsName, keyTabLocation));
-      lc.login();
+      subject = krba.getSubject();
     }
     catch (LoginException e)
     {
@@ -402,7 +401,7 @@ public class BHttpLdapAuthAgent
     }
 
     AcquireHttpCredentialsAction ma = new AcquireHttpCredentialsAction(encryptedKerbinosTokenSent);
-    requestResult = (BKerberosCredentials) Subject.doAs(lc.getSubject(), ma);
+    requestResult = (BKerberosCredentials) Subject.doAs(subject, ma);
     return requestResult;    
   }  
 ////////////////////////////////////////////////////////////////    
@@ -643,6 +642,7 @@ public class BHttpLdapAuthAgent
           user.authenticateFailed(us);
           us.auditLoginAttempt(false, user, cx);
         }
+        if( ae == null ) ae = new AuthenticationException( lex.getText( "ldap.error.authFailed", new Object[] { username } ) ); // an extension may return null (e.g. no connection url)
         log.error( new StringBuffer( lex.getText( "ldap.error.authFailed", 
                       new Object[] { username } ) ).append( " [" )
                                  .append( ae.toString() ).append( "]" ).toString() );

@@ -414,7 +414,7 @@ public class BKerberosAuthenticator
    *
    * @return the Subject object based on this classes variables
    */
-  private Subject getSubject()
+  public Subject getSubject()
       throws LoginException
   {
     BOrd keyFileOrd = this.getKeyTabLocation();
