@@ -17,12 +17,10 @@ import com.tridium.ldap.v3.auth.BKerberosAuthenticator;
 import com.tridium.util.ValueByteBuffer;
 
 import javax.baja.security.BHttpFoxCredentials;
-import javax.baja.security.BPassword;
 import javax.baja.sys.BAbsTime;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.BString;
 import javax.baja.sys.Sys;
-import javax.baja.user.BUser;
 import javax.baja.web.BWebService;
 
 import org.junit.After;
@@ -54,22 +52,8 @@ public class BFoxLdapAuthAgentTest
   @Before
   public void startStation()
   {
-    svc = new BLdapUserService();
-    BUser admin = new BUser();
-    admin.setPassword(BPassword.make("adminpw"));
-    svc.add("admin", admin);
-    BLdapV2 ldap = new BLdapV2();
-    ldap.setConnectionUrl(dir.getUrl());
-    ldap.setUserBase("ou=people,dc=example,dc=com");
-    ldap.setUserLoginAttr("uid");
-    svc.add("ldap", ldap);
-    web = new BWebService();
-    fox = new BFoxService();
-    BComponent station = new BComponent();
-    station.add("UserService", svc);
-    station.add("WebService", web);
-    station.add("FoxService", fox);
-    Sys.startStation(station);
+    svc = BLdapUserServiceTest.station(new BComponent[] {web = new BWebService(), fox = new BFoxService()},
+      BLdapUserServiceTest.ext(new BLdapV2(), dir.getUrl()));
   }
 
   @After
@@ -80,7 +64,7 @@ public class BFoxLdapAuthAgentTest
   {
     assertEquals("alice", accepted(fox("4.0", login("alice", "alicepw"))));
     assertFalse(svc.isLocalUser("alice"));
-    assertEquals("ldap", ((BString)svc.getUser("alice").get("ldapExtension")).getString());
+    assertEquals("ext0", ((BString)svc.getUser("alice").get("ldapExtension")).getString());
     assertTrue(svc.getAuditLog().contains("login ok: alice {target=/FoxService, slotName=127.0.0.1}"));
   }
 
@@ -114,7 +98,7 @@ public class BFoxLdapAuthAgentTest
   @Test
   public void rejectionCarriesExtensionData() throws Exception
   {
-    svc.remove("ldap");
+    svc.remove("ext0");
     BLdapV3Ext v3 = new BLdapV3Ext();
     BKerberosAuthenticator krb = new BKerberosAuthenticator();
     krb.setRealm("EXAMPLE.COM");

@@ -11,10 +11,8 @@ import java.util.Base64;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.baja.security.BPassword;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
-import javax.baja.user.BUser;
 import javax.baja.web.BWebService;
 
 import org.junit.After;
@@ -42,20 +40,8 @@ public class BHttpLdapAuthAgentTest
   @Before
   public void startStation()
   {
-    svc = new BLdapUserService();
-    BUser admin = new BUser();
-    admin.setPassword(BPassword.make("adminpw"));
-    svc.add("admin", admin);
-    ldap = new BLdapV2();
-    ldap.setConnectionUrl(dir.getUrl());
-    ldap.setUserBase("ou=people,dc=example,dc=com");
-    ldap.setUserLoginAttr("uid");
-    svc.add("ldap", ldap);
-    web = new BWebService();
-    BComponent station = new BComponent();
-    station.add("UserService", svc);
-    station.add("WebService", web);
-    Sys.startStation(station);
+    svc = BLdapUserServiceTest.station(new BComponent[] {web = new BWebService()},
+      ldap = BLdapUserServiceTest.ext(new BLdapV2(), dir.getUrl()));
     client = HttpClient.newBuilder().cookieHandler(new CookieManager()).build();
   }
 

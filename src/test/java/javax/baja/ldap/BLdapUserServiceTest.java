@@ -30,7 +30,7 @@ public class BLdapUserServiceTest
   public static void stopDirectory() { dir.stop(); Sys.stopStation(); }
 
   /** An extension reading the stand-in directory's people at url. */
-  static <T extends BLdapExt> T ext(T e, String url)
+  public static <T extends BLdapExt> T ext(T e, String url)
   {
     e.setConnectionUrl(url);
     e.setUserBase("ou=people,dc=example,dc=com");
@@ -44,12 +44,16 @@ public class BLdapUserServiceTest
   }
 
   /** A started station: a local admin, prototypes defaultPrototype and operators, the extensions ext0, ext1... */
-  static BLdapUserService station(BLdapExt... exts)
+  public static BLdapUserService station(BLdapExt... exts) { return station(new BComponent[0], exts); }
+
+  /** The same with other services beside the user service. */
+  public static BLdapUserService station(BComponent[] services, BLdapExt... exts)
   {
     Sys.stopStation();
     BComponent root = new BComponent();
     BLdapUserService svc = new BLdapUserService();
     root.add("UserService", svc);
+    for (BComponent s : services) root.add(s.getType().getTypeName(), s);
     BUser admin = new BUser();
     admin.setPassword(BPassword.make("adminpw"));
     svc.add("admin", admin);

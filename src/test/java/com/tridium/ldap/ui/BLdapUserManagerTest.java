@@ -6,9 +6,8 @@ import com.tridium.ldap.BPrototypeFolder;
 import com.tridium.workbench.user.BUserManager;
 
 import javax.baja.ldap.BLdapUserService;
+import javax.baja.ldap.BLdapUserServiceTest;
 import javax.baja.ldap.BLdapV2;
-import javax.baja.security.BPassword;
-import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
 import javax.baja.user.BUser;
 import javax.baja.user.BUserPrototypes;
@@ -29,18 +28,7 @@ public class BLdapUserManagerTest
   public void startStation() throws Exception
   {
     dir = LdapDirectory.start(0);
-    svc = new BLdapUserService();
-    BUser admin = new BUser();
-    admin.setPassword(BPassword.make("adminpw"));
-    svc.add("admin", admin);
-    BLdapV2 ldap = new BLdapV2();
-    ldap.setConnectionUrl(dir.getUrl());
-    ldap.setUserBase("ou=people,dc=example,dc=com");
-    ldap.setUserLoginAttr("uid");
-    svc.add("ldap", ldap);
-    BComponent station = new BComponent();
-    station.add("UserService", svc);
-    Sys.startStation(station);
+    svc = BLdapUserServiceTest.station(BLdapUserServiceTest.ext(new BLdapV2(), dir.getUrl()));
     view = (BLdapUserManager)Sys.getAgents(svc.getType(), BUserManager.class).get(0);
   }
 
