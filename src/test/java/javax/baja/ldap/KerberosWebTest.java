@@ -20,11 +20,9 @@ import java.util.regex.Pattern;
 
 import javax.baja.naming.BOrd;
 import javax.baja.security.BHttpFoxCredentials;
-import javax.baja.security.BPassword;
 import javax.baja.security.kerberos.BKerberosCredentials;
 import javax.baja.sys.BComponent;
 import javax.baja.sys.Sys;
-import javax.baja.user.BUser;
 import javax.baja.web.BWebService;
 import javax.servlet.http.HttpSession;
 
@@ -42,23 +40,14 @@ public class KerberosWebTest
   @BeforeClass public static void station() throws Exception
   {
     kdc = BKerberosAuthenticatorTest.startKdc();
-    BComponent root = new BComponent();
-    BLdapUserService svc = new BLdapUserService();
-    root.add("UserService", svc);
-    BUser admin = new BUser();
-    admin.setPassword(BPassword.make("adminpw"));
-    svc.add("admin", admin);
     BLdapV3Ext ext = new BLdapV3Ext();
-    svc.add("v3", ext);
+    BLdapUserServiceTest.station(new BComponent[] {web = new BWebService(), new BFoxService()}, ext);
     BKerberosAuthenticator auth = new BKerberosAuthenticator();
     auth.setRealmDisplayName("Example Domain");
     auth.setKeyDistributionCenter("127.0.0.1");
     auth.setStationKerberosName("HTTP/localhost");
     auth.setKeyTabLocation(BOrd.make("file:" + kdc.exportKeytab("HTTP/localhost")));
-    ext.add("authenticator", auth);
-    root.add("WebService", web = new BWebService());
-    root.add("FoxService", new BFoxService());
-    Sys.startStation(root);
+    ext.add("authenticator", auth); // started as it is added to the running station
   }
 
   @AfterClass public static void stop() throws Exception { BKerberosAuthenticatorTest.stopKdc(kdc); }
