@@ -102,7 +102,10 @@ public class LdapDirectory
     Thread.currentThread().join();
   }
 
-  /** Maps a simple bind name without '=' ("alice@example.com" or "alice") to the DN of uid=alice; another domain is unknown. */
+  /**
+   * Maps a simple bind name without '=' ("alice@example.com" or "alice") to the DN of uid=alice; another domain is unknown.
+   * As in Active Directory, such a name with an empty password is an unauthenticated bind, which binds anonymously.
+   */
   private static class UserNameBinds extends InMemoryOperationInterceptor
   {
     volatile InMemoryDirectoryServer server;
@@ -114,6 +117,11 @@ public class LdapDirectory
       String name = bind.getBindDN();
       if (name.isEmpty() || name.contains("="))
         return;
+      if (bind.getPassword().getValue().length == 0)
+      {
+        request.setRequest(new SimpleBindRequest("", "", bind.getControls()));
+        return;
+      }
       int at = name.indexOf('@');
       String uid = at < 0 ? name : name.substring(0, at);
       List<? extends Entry> found = server.search(BASE, SearchScope.SUB, Filter.createEqualityFilter("uid", uid)).getSearchEntries();

@@ -87,6 +87,10 @@ public class BActiveDirectoryExt
     Thread.currentThread().setContextClassLoader(getClass().getClassLoader());
     BUser user = service.getUser(username);
 
+    // an empty password would make the bind below an unauthenticated bind
+    if (password == null || password.length() == 0)
+      throw new AuthenticationException(lex.getText("ldap.error.authFailed", new Object[]{username}));
+
     DirContext ldapContext = null;
     try {
       String url = this.getConnectionUrl();

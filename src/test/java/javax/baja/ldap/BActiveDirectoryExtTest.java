@@ -34,6 +34,7 @@ public class BActiveDirectoryExtTest
     assertFalse(svc.isLocalUser("alice"));
     assertEquals("alice@example.com|Alice Anders|en|+1 555 0101|operators|o|true|alicepw", imported(alice));
     refused(svc, "alice", "wrong", "LDAP authentication failed for user alice.");
+    refused(svc, "alice", "", "LDAP authentication failed for user alice.");
     ad.setDomain("other.org");
     refused(svc, "carol", "carolpw", "LDAP authentication failed for user carol.");
     ad.setDomain("");
