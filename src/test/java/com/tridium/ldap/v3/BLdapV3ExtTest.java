@@ -112,6 +112,13 @@ public class BLdapV3ExtTest
       catch (AuthenticationException expected) { assertEquals("Invalid credentials for user " + n + ".", expected.getMessage()); }
     }
     ctx.close();
+
+    // an empty password is refused: the directory would take "bob@example.com" with it as an anonymous bind
+    auth.setAuthenticationMechanism(BAuthenticationMechanism.simple);
+    auth.setConnectionUser("");
+    ext.setBindFormat(BFormat.make("%userName%@example.com"));
+    try { search(auth.authenticate(up("bob", ""), null), "bob", up("bob", "")); fail("bob bound without a password"); }
+    catch (AuthenticationException expected) {}
   }
 
   @Test public void authenticatorDecidesAndMechanisms()

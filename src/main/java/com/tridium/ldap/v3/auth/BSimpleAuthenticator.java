@@ -10,6 +10,7 @@ import com.tridium.util.ValueByteBuffer;
 import java.util.Hashtable;
 
 import javax.baja.ldap.BLdapUserService;
+import javax.baja.security.AuthenticationException;
 import javax.baja.security.BICredentials;
 import javax.baja.security.BPassword;
 import javax.baja.security.BUsernameAndPassword;
@@ -137,6 +138,9 @@ public class BSimpleAuthenticator
       BUsernameAndPassword creds = (BUsernameAndPassword)credentials;
       String username = creds.getUsername( );
       String password = creds.getPassword( ).getValue( );
+      // an empty password would make the user's bind or rebind an unauthenticated bind
+      if (password == null || password.length() == 0)
+        throw new AuthenticationException(lex.getText("ldap.error.authFailed", new Object[]{username}));
       if ((username != null) && (username.length() != 0))
       {
         // Set up the environment for creating the initial context
