@@ -79,9 +79,11 @@ protected boolean authenticateBasic(FoxSession session)
     }
 
     String appVersion = session.getRemoteHello().getString("app.version", "3.8");
-    // Peers whose hello reports an app.version that sorts below "3.8" as a string take the legacy
-    // path. A hello without the key defaults to "3.8" and goes on to the LDAP challenge.
-    if (appVersion.compareTo("3.8") < 0)
+    // Peers whose hello reports an app.version below 3.8, compared number by number (3.10 is above
+    // it), take the legacy path. A hello without the key defaults to "3.8" and goes on to the LDAP challenge.
+    String[] version = appVersion.split("\\D+");
+    int major = Integer.parseInt(version[0]), minor = version.length > 1 ? Integer.parseInt(version[1]) : 0;
+    if (major < 3 || (major == 3 && minor < 8))
     {
         // Legacy username and password authentication is allowed only while the fox service's
         // legacy time is set and still in the future. A null time means never.
@@ -373,8 +375,9 @@ protected FoxMessage generateRejectedMessage(Throwable ex, Throwable userData, C
     catch (Exception e) { msg.add("data", data); }
     
     // Add LDAP data
-    FoxMessage ldapMsg = getLdapExt().getRejectedData();
-    // Nothing is added when the extension has no rejection data.
+    BLdapExt ldapExt = getLdapExt();
+    FoxMessage ldapMsg = ldapExt == null ? null : ldapExt.getRejectedData();
+    // Nothing is added when there is no extension or it has no rejection data.
     if (ldapMsg != null)
         data.add("ldap", ldapMsg);
     

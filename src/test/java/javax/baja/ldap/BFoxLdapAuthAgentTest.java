@@ -77,6 +77,7 @@ public class BFoxLdapAuthAgentTest
     assertNotNull(((FoxMessage)r[1]).getMessage("data"));
 
     assertEquals("rejected", fox("3.5", login("alice", "alicepw"))[0]); // legacy time NULL: never
+    assertEquals("alice", accepted(fox("3.10", login("alice", "alicepw")))); // 3.10 is not below 3.8
     fox.setLegacyAuthentication(BAbsTime.now().add(javax.baja.sys.BRelTime.make(60000)));
     assertEquals("alice", accepted(fox("3.5", login("alice", "alicepw"))));
     fox.setLegacyAuthentication(BAbsTime.make(BAbsTime.now().getMillis() - 60000));
