@@ -34,10 +34,11 @@ class AcquireCredentialsAction
     public Object run()
     {
         GSSCredential cred;
+        GSSContext gssContext = null;
         try
         {
             GSSManager manager = GSSManager.getInstance();
-            GSSContext gssContext = manager.createContext((GSSCredential)null);
+            gssContext = manager.createContext((GSSCredential)null);
 
             /** 
              * Tokens go back and forth across the fox session until the
@@ -79,6 +80,10 @@ class AcquireCredentialsAction
         {
             BKerberosAuthenticator.log.error("Error acquiring credentials. Cause is: " + ex);
             return null;
+        }
+        finally
+        {
+            try { if (gssContext != null) gssContext.dispose(); } catch (Exception e) {}
         }
         return new BKerberosCredentials(cred);
     }

@@ -2,6 +2,7 @@ package com.tridium.ldap.v3.web;
 
 import java.security.PrivilegedAction;
 
+import javax.baja.log.Log;
 import javax.baja.nre.util.Base64;
 import javax.baja.security.kerberos.BKerberosCredentials;
 
@@ -27,10 +28,11 @@ public class AcquireHttpCredentialsAction
     public Object run()
     {
         GSSCredential gssCredentials = null;
+        GSSContext gssContext = null;
         System.setProperty("javax.security.auth.useSubjectCredsOnly", "false");
         try
         {
-            GSSContext gssContext = GSSManager.getInstance().createContext( (GSSCredential)null);
+            gssContext = GSSManager.getInstance().createContext( (GSSCredential)null);
             byte[] b64TokenBuf = Base64.decode(b64Token);
             byte[] gssOutToken = gssContext.acceptSecContext( b64TokenBuf, 0, b64TokenBuf.length);
             if ( gssOutToken != null )      
@@ -42,8 +44,12 @@ public class AcquireHttpCredentialsAction
         }
         catch( Exception e )
         {           
-            System.out.println("Error acquiring credentials. Cause is: "+e);
+            Log.getLog("ldap.auth").error("Error acquiring credentials. Cause is: "+e, e);
             return null;
+        }
+        finally
+        {
+            try { if (gssContext != null) gssContext.dispose(); } catch (Exception e) {}
         }
         return new BKerberosCredentials(gssCredentials);
     }
