@@ -77,7 +77,7 @@ public class BLdapExt
   public void setReferral(String referral) { setString(BLdapExt.referral, referral, null); }
   
   public Type getType() { return TYPE; }
-  public static final Type TYPE = Sys.loadType(BLdapExt.ldapExtClass != null ? BLdapExt.ldapExtClass : (ldapExtClass = loadClass("javax.baja.ldap.BLdapExt")));
+  public static final Type TYPE = Sys.loadType(BLdapExt.class);
 
 
   protected static final String DEFAULT_PROTOTYPE       = "defaultPrototype";
@@ -96,7 +96,7 @@ public class BLdapExt
   protected static final String LDAP_LOGIN_AUTH_CACHED = "ldap.login.authCached";
 
   protected static Log log = Log.getLog("ldap");
-  protected static final Lexicon lex = Lexicon.make(BLdapExt.ldapExtClass != null ? BLdapExt.ldapExtClass : (ldapExtClass = loadClass("javax.baja.ldap.BLdapExt")));
+  protected static final Lexicon lex = Lexicon.make(BLdapExt.class);
 
   protected BLdapUserService service;
 
@@ -441,7 +441,7 @@ public class BLdapExt
 
   protected BUser[] getProtoUsers()
   {
-    return (BUser[])((BComponent)service.getUserPrototypes()).getChildren( userClass != null ? userClass : (userClass = loadClass( "javax.baja.user.BUser" ) ) );
+    return (BUser[])((BComponent)service.getUserPrototypes()).getChildren( BUser.class );
   }
   
 /**
@@ -473,20 +473,5 @@ public class BLdapExt
   }
 
   public boolean supportsMultipleExtensions() { return true; }
-  
-  static Class loadClass(String className)
-  {
-    try
-    {
-      return Class.forName(className);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-
-  static Class ldapExtClass;
-  static Class userClass;
 
 }

@@ -33,14 +33,6 @@ public class BLdapUserService
   extends BUserService
 {
   /**
-   * Class objects are resolved lazily by class$ on first use. Every reference null-checks the
-   * field and loads the class by name if it is still unset.
-   */
-  static Class bLdapUserServiceClass;
-  static Class bLdapExtClass;
-  static Class userClass;
-
-  /**
    * Slot for the <code>userPrototypes</code> property.
    * User Prototypes.
    */
@@ -64,7 +56,7 @@ public class BLdapUserService
 
   public Type getType() { return TYPE; }
   /** Type for this instance. */
-  public static final Type TYPE = Sys.loadType(bLdapUserServiceClass == null ? (bLdapUserServiceClass = class$("javax.baja.ldap.BLdapUserService")): bLdapUserServiceClass);
+  public static final Type TYPE = Sys.loadType(BLdapUserService.class);
 
   
 /////////////////////////////////////////////////////////////////
@@ -99,7 +91,7 @@ public class BLdapUserService
   /**
    * Lexicon for locale text
    */
-  private static final Lexicon lex = Lexicon.make(bLdapUserServiceClass == null ? (bLdapUserServiceClass = class$("javax.baja.ldap.BLdapUserService")): bLdapUserServiceClass);
+  private static final Lexicon lex = Lexicon.make(BLdapUserService.class);
   /**
    * {@link Log} handler where LDAP specific diagnostic messages are posted.
    */
@@ -305,7 +297,7 @@ public class BLdapUserService
     // Returns the first BLdapExt property in slot order, or null if there is none.
     BLdapExt ext = null;
     SlotCursor cursor = getProperties();
-    while (cursor.next(bLdapExtClass == null ? (bLdapExtClass = class$("javax.baja.ldap.BLdapExt")): bLdapExtClass))
+    while (cursor.next(BLdapExt.class))
     {
       ext = (BLdapExt)cursor.get();
       break;
@@ -319,7 +311,7 @@ public class BLdapUserService
    * @return an array of all the extensions for this LDAP user service
    */
   public BLdapExt[] getLdapExtensions() {
-    return (BLdapExt[]) getChildren(bLdapExtClass == null ? (bLdapExtClass = class$("javax.baja.ldap.BLdapExt")): bLdapExtClass);
+    return (BLdapExt[]) getChildren(BLdapExt.class);
   }
   
   /**
@@ -407,8 +399,8 @@ public class BLdapUserService
   {
     // Only renames of BLdapExt children matter here. Users pinned to the old name are repointed so
     // their pin survives the rename.
-    if ((bLdapExtClass == null ? (bLdapExtClass = class$("javax.baja.ldap.BLdapExt")): bLdapExtClass).isAssignableFrom(property.getType().getTypeClass())) {
-      BUser[] users = (BUser[])getChildren(userClass == null ? (userClass = class$("javax.baja.user.BUser")): userClass);
+    if (BLdapExt.class.isAssignableFrom(property.getType().getTypeClass())) {
+      BUser[] users = (BUser[])getChildren(BUser.class);
       for (int i=0; i < users.length; i++) {
         BString ptr = (BString)users[i].get(EXTENSION_PROP);
         if (ptr != null && oldName.equals(ptr.getString())) users[i].set(EXTENSION_PROP, BString.make(property.getName()));
@@ -425,7 +417,7 @@ public class BLdapUserService
     // Users pinned to the removed extension lose the property and will try all extensions on their
     // next login.
     if (oldValue instanceof BLdapExt) {
-      BUser[] users = (BUser[])getChildren(userClass == null ? (userClass = class$("javax.baja.user.BUser")): userClass);
+      BUser[] users = (BUser[])getChildren(BUser.class);
       for (int i=0; i < users.length; i++) {
         BString ptr = (BString)users[i].get(EXTENSION_PROP);
         if (ptr != null && property.getName().equals(ptr.getString())) users[i].remove(EXTENSION_PROP);
@@ -458,11 +450,4 @@ public class BLdapUserService
     // The base checks run only after the LDAP-specific rules have passed.
     super.checkAdd(propertyName, value, flags, facets, cx);
   }
-  static Class class$(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError(x.getMessage());
-    }
-  } 
 }

@@ -27,8 +27,6 @@ import javax.naming.directory.SearchResult;
 public class BLdapV2
   extends BLdapExt
 {
-  static Class bLdapV2Class;
-
   /**
    * Slot for the connectionUser property.
    * Anonymous connection.
@@ -79,7 +77,7 @@ public class BLdapV2
 
   public Type getType() { return TYPE; }
   /** Type for this instance. */
-  public static final Type TYPE = Sys.loadType(bLdapV2Class == null ? (bLdapV2Class = class$("javax.baja.ldap.BLdapV2")): bLdapV2Class);
+  public static final Type TYPE = Sys.loadType(BLdapV2.class);
 
 /////////////////////////////////////////////////////////////////
 // Members
@@ -268,11 +266,4 @@ public class BLdapV2
 
     return(new InitialDirContext(props));
   }
-  static Class class$(String className) {
-    try {
-      return Class.forName(className);
-    } catch (ClassNotFoundException x) {
-      throw new NoClassDefFoundError(x.getMessage());
-    }
-  }  
 }

@@ -28,12 +28,12 @@ public abstract class BAuthenticator extends BComponent
   /**
    * Static instance for the Baja Type system
    */
-  public static final Type TYPE = Sys.loadType(BAuthenticator.bAuthenticatorClass == null ? (bAuthenticatorClass = classForName("com.tridium.ldap.v3.auth.BAuthenticator")) : BAuthenticator.bAuthenticatorClass);
+  public static final Type TYPE = Sys.loadType(BAuthenticator.class);
 
   /**
    * Lexicon used for the messages of this component
    */
-  protected static final Lexicon lex = Lexicon.make(BAuthenticator.bAuthenticatorClass == null ? (bAuthenticatorClass = classForName("com.tridium.ldap.v3.auth.BAuthenticator")) : BAuthenticator.bAuthenticatorClass);
+  protected static final Lexicon lex = Lexicon.make(BAuthenticator.class);
 
   ///////////////////////////////////////////////////////////////////////////
   // Class Members
@@ -128,21 +128,5 @@ public abstract class BAuthenticator extends BComponent
   // Multi Factor
   ///////////////////////////////////////////////////////////////////////////
   public abstract boolean supportsMultipleExtensions();
-  
-  ///////////////////////////////////////////////////////////////////////////
-  // Class Utils
-  ///////////////////////////////////////////////////////////////////////////
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
-    }
-  }
-  static Class bAuthenticatorClass;
 
 }

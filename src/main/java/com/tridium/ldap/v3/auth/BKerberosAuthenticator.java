@@ -121,7 +121,7 @@ public class BKerberosAuthenticator
   /**
    * Static instance for the Baja Type system.
    */
-  public static final Type TYPE = Sys.loadType(BKerberosAuthenticator.bKerberosAuthenticatorClass == null ? (bKerberosAuthenticatorClass = classForName("com.tridium.ldap.v3.auth.BKerberosAuthenticator")) : BKerberosAuthenticator.bKerberosAuthenticatorClass);
+  public static final Type TYPE = Sys.loadType(BKerberosAuthenticator.class);
 
   public Type getType() { return TYPE; }
 
@@ -682,27 +682,6 @@ public class BKerberosAuthenticator
         }
         catch (Exception e) {}
       }
-    }
-  }
-
-
-  ///////////////////////////////////////////////////////////////////////////
-  // Class Members
-  ///////////////////////////////////////////////////////////////////////////
-  static Class bKerberosAuthenticatorClass;
-
-  ///////////////////////////////////////////////////////////////////////////
-  // Class Utils
-  ///////////////////////////////////////////////////////////////////////////
-  static Class classForName(String s)
-  {
-    try
-    {
-      return Class.forName(s);
-    }
-    catch (ClassNotFoundException e)
-    {
-      throw new NoClassDefFoundError(e.getMessage());
     }
   }
 }
