@@ -254,8 +254,8 @@ public class BLdapUserService
    */
   public void addLdapUser(String valName, BUser user, String protoName)
   {
-    // flag 268435456 (user defined 1) marks the slot as an LDAP user
-    BUser agentAdd = (BUser)get(add(SlotPath.escape(valName), user, 268435456));
+    // the user defined 1 flag marks the slot as an LDAP user
+    BUser agentAdd = (BUser)get(add(SlotPath.escape(valName), user, Flags.USER_DEFINED_1));
     
     // protoName may be null, as the javadoc allows.
     agentAdd.setPrototypeName(protoName);   

@@ -47,10 +47,10 @@ public final class BAuthenticationMechanism
   public static final int CRAM_MD_5 = 2;
   public static final int DIGEST_MD_5 = 3;
 
-  public static final BAuthenticationMechanism none   = new BAuthenticationMechanism( 0 );
-  public static final BAuthenticationMechanism simple = new BAuthenticationMechanism( 1 );
-  public static final BAuthenticationMechanism cramMd5 = new BAuthenticationMechanism( 2 );
-  public static final BAuthenticationMechanism digestMd5 = new BAuthenticationMechanism( 3 );
+  public static final BAuthenticationMechanism none   = new BAuthenticationMechanism( NONE );
+  public static final BAuthenticationMechanism simple = new BAuthenticationMechanism( SIMPLE );
+  public static final BAuthenticationMechanism cramMd5 = new BAuthenticationMechanism( CRAM_MD_5 );
+  public static final BAuthenticationMechanism digestMd5 = new BAuthenticationMechanism( DIGEST_MD_5 );
 
   /**
    * Type definition

@@ -593,7 +593,7 @@ public class BKerberosAuthenticator
    byte[] cipherText = aesMgr.encrypt(plainTextBytes, keyingMaterial);
 
    StringBuilder sb = new StringBuilder();
-   sb.append("[aes]");  // marks the contents as encrypted
+   sb.append(ENCRYPTION_PREFIX);  // marks the contents as encrypted
    sb.append(ByteArrayUtil.toHexString(keyingMaterial));
    sb.append(":");
    sb.append(ByteArrayUtil.toHexString(cipherText));
