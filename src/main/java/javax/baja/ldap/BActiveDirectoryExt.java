@@ -243,8 +243,7 @@ public class BActiveDirectoryExt
       log.trace("Referral: " + sRef);
     }
 
-    DirContext dirContext = new InitialDirContext(env);
-    return dirContext;
+    return new InitialDirContext(env);
   }
 
 

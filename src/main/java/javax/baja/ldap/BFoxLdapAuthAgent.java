@@ -87,7 +87,7 @@ protected boolean authenticateBasic(FoxSession session)
     {
         // Legacy username and password authentication is allowed only while the fox service's
         // legacy time is set and still in the future. A null time means never.
-        BAbsTime legacyAllowed = ((BFoxService) (Object) Sys.getService(BFoxService.TYPE)).getLegacyAuthentication();
+        BAbsTime legacyAllowed = ((BFoxService) Sys.getService(BFoxService.TYPE)).getLegacyAuthentication();
         if (!legacyAllowed.isNull() && legacyAllowed.isAfter(BAbsTime.now()))
             return super.authenticateBasic(session);
         
@@ -101,9 +101,7 @@ protected boolean authenticateBasic(FoxSession session)
         return false;
     }
 
-    BICredentials creds = null;
-    
-    creds = ldapExt.challenge(session);
+    BICredentials creds = ldapExt.challenge(session);
     
     if (null != creds)
     {
@@ -350,7 +348,7 @@ private BLdapExt getLdapExt()
 {
     // The installed user service must be a BLdapUserService, or this cast throws
     // ClassCastException.
-    BLdapUserService service = (BLdapUserService) (Object) Sys.getService(BUserService.TYPE);
+    BLdapUserService service = (BLdapUserService) Sys.getService(BUserService.TYPE);
     BLdapExt ext = null;
     
     // When several BLdapExt children exist, only the first is used. With none, null is returned.

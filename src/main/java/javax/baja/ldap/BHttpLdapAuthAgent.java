@@ -383,8 +383,6 @@ public class BHttpLdapAuthAgent
     File tempFile = BFileSystem.INSTANCE.pathToLocalFile(keyTabOrd.resolve().getFilePath());
     String keyTabLocation = tempFile.getPath();
   
-    BKerberosCredentials requestResult = null;
-    
     // Log in with the station's Kerberos name and keytab (the authenticator decrypts the keytab kept encrypted on disk)
     // Before logging in, set the system properties.
     System.setProperty("java.security.krb5.realm", kdcRealm);
@@ -401,8 +399,7 @@ public class BHttpLdapAuthAgent
     }
 
     AcquireHttpCredentialsAction ma = new AcquireHttpCredentialsAction(encryptedKerbinosTokenSent);
-    requestResult = (BKerberosCredentials) Subject.doAs(subject, ma);
-    return requestResult;    
+    return (BKerberosCredentials) Subject.doAs(subject, ma);
   }  
 ////////////////////////////////////////////////////////////////    
 //Helper Functions for Custom Login addition

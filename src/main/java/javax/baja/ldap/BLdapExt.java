@@ -174,7 +174,7 @@ public class BLdapExt
 /**
    * Verify that component's parent is BLdapUserService.
    */
-   public boolean isParentLegal(BComponent c) { return (Object)c instanceof BLdapUserService; }
+   public boolean isParentLegal(BComponent c) { return c instanceof BLdapUserService; }
 
 /**
    * Called once this component is placed into its parent.
@@ -441,7 +441,7 @@ public class BLdapExt
 
   protected BUser[] getProtoUsers()
   {
-    return (BUser[])((BComponent)service.getUserPrototypes()).getChildren( BUser.class );
+    return (BUser[])service.getUserPrototypes().getChildren( BUser.class );
   }
   
 /**

@@ -369,8 +369,7 @@ public class BLdapUserService
     BUser user = getUser(username);
     if (user == null) return false; //nonexistent user
     //the user defined 1 flag marks LDAP users
-    boolean ret = !Flags.isUserDefined1(this, user.getPropertyInParent());
-    return ret;
+    return !Flags.isUserDefined1(this, user.getPropertyInParent());
   }
   
   /**

@@ -264,6 +264,6 @@ public class BLdapV2
       log.trace("Referral: " + ref);
     }
 
-    return(new InitialDirContext(props));
+    return new InitialDirContext(props);
   }
 }

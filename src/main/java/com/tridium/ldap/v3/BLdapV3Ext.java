@@ -154,9 +154,7 @@ public final class BLdapV3Ext
     }
     catch (Exception e)
     {
-      AuthenticationException ex;
-      ex = new AuthenticationException(lex.getText("ldap.error.authFailed",new Object[]{userName}), e, null);
-      throw ex;
+      throw new AuthenticationException(lex.getText("ldap.error.authFailed",new Object[]{userName}), e, null);
     }
     // A null context means no connection was made. Null is then returned with no attribute read
     // and no canLogin check.
@@ -450,7 +448,7 @@ public final class BLdapV3Ext
               for (int i = 0; i < ldapExts.length; i++)
               {
                 BLdapExt ldapExt = ldapExts[i];
-                if (!(ldapExt == this) && !ldapExt.supportsMultipleExtensions())
+                if (ldapExt != this && !ldapExt.supportsMultipleExtensions())
                 {
                   throw new LocalizableRuntimeException("ldap", "ldap.addExt.error.noMultiple.old", new Object[]{ldapExt.getName()});
                 }

@@ -208,8 +208,8 @@ public class BKerberosAuthenticator
       String userName = login.getString("username", null);
       String password = login.getString("password", null);
 
-      BUserService userService = (BUserService)Sys.getService(BUserService.TYPE);
-      if (((BLdapUserService)userService).isLocalUser(userName)) {
+      BLdapUserService userService = (BLdapUserService)Sys.getService(BUserService.TYPE);
+      if (userService.isLocalUser(userName)) {
         return new BUsernameAndPassword(userName, password);
       } else {
         return null;
@@ -277,7 +277,7 @@ public class BKerberosAuthenticator
               null, null, session);
     }
 
-    Object result = Subject.doAs(tempSubject, new AcquireCredentialsAction((session)));
+    Object result = Subject.doAs(tempSubject, new AcquireCredentialsAction(session));
 
     return (BKerberosCredentials)result;
   }
@@ -346,7 +346,6 @@ public class BKerberosAuthenticator
 
       System.setProperty("java.security.krb5.realm", getRealm());
       System.setProperty("java.security.krb5.kdc", getKeyDistributionCenter());
-      Subject tempSubject = null;
 
       try
       {
@@ -354,14 +353,13 @@ public class BKerberosAuthenticator
                 null,
                 new KerberosCallbackHandler(userName, unp.getPassword().getValue()), configuration);
         lc.login();
-        tempSubject = lc.getSubject();
+        sub = lc.getSubject();
       }
       catch (LoginException le)
       {
         log.error(lex.getText(LDAP_KERB_STAT_LOGIN_FAIL));
         throw new AuthenticationException("Invalid Credentials");
       }
-      sub = tempSubject;
     }
     else if (credentials instanceof BKerberosCredentials)
     {

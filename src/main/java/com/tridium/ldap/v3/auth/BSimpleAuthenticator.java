@@ -112,9 +112,7 @@ public class BSimpleAuthenticator
     if (null != blob)
     {
       fs.setState("server.tune receivedLogin data.len=" + blob.length);                
-      Object obj = ValueByteBuffer.unmarshal(blob);
-    
-      return (BICredentials)obj;
+      return (BICredentials)ValueByteBuffer.unmarshal(blob);
     }
     else
     {
@@ -211,11 +209,10 @@ public class BSimpleAuthenticator
     BLdapV3Ext ldapExt = (BLdapV3Ext) getParent();
 
     String name = null;
-    String password = null;
 
     BUsernameAndPassword creds = (BUsernameAndPassword)credentials;
     String username = creds.getUsername( );
-    String pwd = creds.getPassword( ).getValue( );
+    String password = creds.getPassword( ).getValue( );
 
     BindNameFormatter bindFmt = new BindNameFormatter(ldapExt); 
     bindFmt.setUserName(username);
@@ -225,7 +222,6 @@ public class BSimpleAuthenticator
     bindFmt.setUserBase(base);
     
     name = bindFmt.getFormattedBindName();
-    password = pwd;
     
     log.trace("Re-binding as: " + name);
     ldapCtx.addToEnvironment("java.naming.security.principal", name);
