@@ -180,13 +180,13 @@ protected BUser authenticateUser(BUserService userService, BICredentials ic, Con
     if (!(ic instanceof BIUserCredentials))
         throw new AuthenticationException("Unsupported credentials type. Must be BIUserCredential.");
     
-    BIUserCredentials byp = (BIUserCredentials)ic;
-    String username = byp.getUsername();
+    BIUserCredentials userCreds = (BIUserCredentials)ic;
+    String username = userCreds.getUsername();
     String password = null;
     // Only BUsernameAndPassword supplies a password. Any other user credentials leave it null.
-    if (byp instanceof BUsernameAndPassword)
+    if (userCreds instanceof BUsernameAndPassword)
     {
-        password = ((BUsernameAndPassword)byp).getPassword().getValue();
+        password = ((BUsernameAndPassword)userCreds).getPassword().getValue();
     }
 
     BLdapUserService service = (BLdapUserService) userService;
@@ -204,11 +204,11 @@ protected BUser authenticateUser(BUserService userService, BICredentials ic, Con
         else
         {
             // Validate the user
-            BUser maybe = userService.getUser(username);
+            BUser localUser = userService.getUser(username);
             
-            // validateUser runs before any LDAP contact and is passed maybe even when no local
-            // user by that name exists.
-            service.validateUser(maybe, cx);
+            // validateUser runs before any LDAP contact and is passed localUser even when it is
+            // null.
+            service.validateUser(localUser, cx);
 
             // No exception? Now try to authenticate...
             BLdapExt[] ldapExts = service.getLdapExtensionsForUser(username);
@@ -305,10 +305,10 @@ protected BUser authenticateUser(BUserService userService, BICredentials ic, Con
             {
                 // Failed-attempt counting and the audit entry need a local user record. An unknown
                 // name is only logged.
-                if (maybe != null)
+                if (localUser != null)
                 {
-                    maybe.authenticateFailed(userService);
-                    userService.auditLoginAttempt(false, maybe, cx);
+                    localUser.authenticateFailed(userService);
+                    userService.auditLoginAttempt(false, localUser, cx);
                 }
                 
                 // the user may be null for the following reasons:

@@ -84,8 +84,8 @@ public class BHttpLdapAuthAgent
 
       if (cred!=null)    // if we have an authorization header
       {
-        String encryptedKerbinosTokenSent = cred.substring("Negotiate ".length());
-        BKerberosCredentials c = getCredentialsFromToken(encryptedKerbinosTokenSent);
+        String kerberosToken = cred.substring("Negotiate ".length());
+        BKerberosCredentials c = getCredentialsFromToken(kerberosToken);
         
         if (c==null)      // Kerberos login failed, add cookies and redirect to login page
         {
@@ -358,20 +358,19 @@ public class BHttpLdapAuthAgent
 /**
  * getCredentialsFromToken
  * 
- * @param encryptedKerbinosTokenSent the encrypted token used to identify the user,
+ * @param kerberosToken the encrypted token used to identify the user,
  *   taken from an authorization header that starts with "Negotiate "
  * 
  * @return A BKerberosCredentials object filled in with the credentials of the user,
  *   or null if no Kerberos authenticator is configured or the station login fails
  */
-  private BKerberosCredentials getCredentialsFromToken(String encryptedKerbinosTokenSent)
+  private BKerberosCredentials getCredentialsFromToken(String kerberosToken)
   {
     BKerberosAuthenticator krba = getKerberosAuthenticator();
     if (krba==null) return null;
     
     String kdcRealm = krba.getRealm();
     String kerbDomain = krba.getKeyDistributionCenter();
-    String baswsName = krba.getStationKerberosName();
     BOrd keyTabOrd = krba.getKeyTabLocation();
     
   // the keytab location must be specified to log in to the station
@@ -398,7 +397,7 @@ public class BHttpLdapAuthAgent
       return null;
     }
 
-    AcquireHttpCredentialsAction ma = new AcquireHttpCredentialsAction(encryptedKerbinosTokenSent);
+    AcquireHttpCredentialsAction ma = new AcquireHttpCredentialsAction(kerberosToken);
     return (BKerberosCredentials) Subject.doAs(subject, ma);
   }  
 ////////////////////////////////////////////////////////////////    
@@ -502,18 +501,18 @@ public class BHttpLdapAuthAgent
     // Added to reduce the number of LDAP connection attempts
       if(session != null && !session.isNew())
       {
-        Long getLastLdapConnect = (Long)session.getAttribute(SESSION_ATTR_LAST_CONNECT_TO_LDAP);
+        Long lastLdapConnect = (Long)session.getAttribute(SESSION_ATTR_LAST_CONNECT_TO_LDAP);
         
-        if(getLastLdapConnect==null)
+        if(lastLdapConnect==null)
         {
-          getLastLdapConnect=new Long(0);
+          lastLdapConnect=new Long(0);
         }
         
-        long lTimeUntilNow = BAbsTime.now().getMillis() - getLastLdapConnect.longValue();
+        long lTimeUntilNow = BAbsTime.now().getMillis() - lastLdapConnect.longValue();
         
         //Try to authenticate against session, if it was authenticated 
         //before, and only if LDAP hasn't been contacted within the last 5 minutes
-        if(lTimeUntilNow<MAX_TIME_UNTIL_CONNENT_TO_LDAP)  
+        if(lTimeUntilNow<MAX_TIME_UNTIL_CONNECT_TO_LDAP)  
         {
           log.trace(lex.getText(LEX_AUTH_CACHED, 
                     new Object[] {username}));
@@ -706,21 +705,21 @@ public class BHttpLdapAuthAgent
       // Added to reduce the number of LDAP connection attempts
       if(session != null && !session.isNew())
       {
-        Long getLastLdapConnect = (Long)session.getAttribute(SESSION_ATTR_LAST_CONNECT_TO_LDAP);
-        if(getLastLdapConnect==null)
+        Long lastLdapConnect = (Long)session.getAttribute(SESSION_ATTR_LAST_CONNECT_TO_LDAP);
+        if(lastLdapConnect==null)
         {
-          getLastLdapConnect=new Long(0);
+          lastLdapConnect=new Long(0);
         }
         
         boolean auth = false;
-        Boolean psib = (Boolean)session.getAttribute("sessionInfoAuth");
-        if (psib != null) auth = psib.booleanValue();
+        Boolean sessionInfoAuth = (Boolean)session.getAttribute("sessionInfoAuth");
+        if (sessionInfoAuth != null) auth = sessionInfoAuth.booleanValue();
         
-        long lTimeUntilNow = BAbsTime.now().getMillis() - getLastLdapConnect.longValue();
+        long lTimeUntilNow = BAbsTime.now().getMillis() - lastLdapConnect.longValue();
         
         //Try to authenticate against session, if it was authenticated 
         //before, and only if LDAP hasn't been contacted within the last 5 minutes
-        if(auth && lTimeUntilNow<MAX_TIME_UNTIL_CONNENT_TO_LDAP)
+        if(auth && lTimeUntilNow<MAX_TIME_UNTIL_CONNECT_TO_LDAP)
         {
           BUser ldapUser = us.getUser( username );
           
@@ -854,5 +853,5 @@ public class BHttpLdapAuthAgent
   private final static String ERR_LDAP_CONNECT = "ldap.error.ldapConnect" ;
   private final static String SESSION_ATTR_KERB_CREDS = "kerberosCredentials";
   private final static String SESSION_ATTR_LAST_CONNECT_TO_LDAP = "lastConnectTimeToLdap";
-  private static final long   MAX_TIME_UNTIL_CONNENT_TO_LDAP = 300000L;    //5 minutes
+  private static final long   MAX_TIME_UNTIL_CONNECT_TO_LDAP = 300000L;    //5 minutes
 }

@@ -56,7 +56,7 @@ public class BLdapExt
   public boolean getSSL() { return getBoolean(SSL); }
   public void setSSL(boolean SSL) { setBoolean(BLdapExt.SSL, SSL, null); }
   public String getUserLoginAttr() { return getString(userLoginAttr); }
-  public void setUserLoginAttr(String allowedAttrs) { setString(userLoginAttr, allowedAttrs, null); }
+  public void setUserLoginAttr(String userLoginAttr) { setString(BLdapExt.userLoginAttr, userLoginAttr, null); }
   public String getUserBase() { return getString(userBase); }
   public void setUserBase(String userBase) { setString(BLdapExt.userBase, userBase, null); }
   public String getAttrEmail() { return getString(attrEmail); }
@@ -70,9 +70,9 @@ public class BLdapExt
   public String getAttrPrototype() { return getString(attrPrototype); }
   public void setAttrPrototype(String attrPrototype) { setString(BLdapExt.attrPrototype, attrPrototype, null); }
   public BRelTime getCacheExpiration() { return (BRelTime)get(cacheExpiration); }
-  public void setCacheExpiration(BRelTime t1) { set(cacheExpiration, t1, null); }
+  public void setCacheExpiration(BRelTime cacheExpiration) { set(BLdapExt.cacheExpiration, cacheExpiration, null); }
   public String getInitialContextFactory() { return getString(initialContextFactory); }
-  public void setInitialContextFactory(String initialContextFactoty) { setString(BLdapExt.initialContextFactory, initialContextFactoty, null); }
+  public void setInitialContextFactory(String initialContextFactory) { setString(BLdapExt.initialContextFactory, initialContextFactory, null); }
   public String getReferral() { return getString(referral); }
   public void setReferral(String referral) { setString(BLdapExt.referral, referral, null); }
   
@@ -122,12 +122,12 @@ public class BLdapExt
     FoxMessage loginMsg = fs.receiveTuning("login");
     String username = loginMsg.getString("username");
     String password = loginMsg.getString("password", null);
-    byte[] bconn = loginMsg.getBlob("credentials", null);
+    byte[] blob = loginMsg.getBlob("credentials", null);
 
-    if (null != bconn)
+    if (null != blob)
     {
-      fs.setState("server.tune receivedLogin data.len=" + bconn.length );
-      return (BICredentials)ValueByteBuffer.unmarshal(bconn);
+      fs.setState("server.tune receivedLogin data.len=" + blob.length );
+      return (BICredentials)ValueByteBuffer.unmarshal(blob);
     }
     else
       return new BUsernameAndPassword(username, password);
@@ -426,10 +426,10 @@ public class BLdapExt
   {
     if (getAttrCellPhoneNumber().length() > 0)
     {
-      Attribute mailAtt = atts.get( getAttrCellPhoneNumber() );
-      if (mailAtt != null)
+      Attribute cellAtt = atts.get( getAttrCellPhoneNumber() );
+      if (cellAtt != null)
       {
-        user.setCellPhoneNumber( mailAtt.get().toString() );
+        user.setCellPhoneNumber( cellAtt.get().toString() );
       }
       else
       {
@@ -466,9 +466,9 @@ public class BLdapExt
    * We look at the last path name element but return without the name prefix.
    * For example, OU=proto we just return proto
    */
-  protected String prototypeName( Name XName )
+  protected String prototypeName( Name name )
   {
-    String last = XName.getSuffix(XName.size()-1).toString();
+    String last = name.getSuffix(name.size()-1).toString();
     return last.substring(last.indexOf('=')+1);
   }
 

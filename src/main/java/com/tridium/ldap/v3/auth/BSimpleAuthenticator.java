@@ -154,26 +154,26 @@ public class BSimpleAuthenticator
         if ( !ldapExt.getEnableConnectionPooling() )
           env.put("com.sun.jndi.ldap.connect.pool", "false");
 
-        String W_name = null;
-        String W_password = null;
+        String bindName = null;
+        String bindPassword = null;
         
         if (getConnectionUser().length() > 0)
         {
-          W_name = getConnectionUser();
-          W_password = getConnectionPassword().getValue();
+          bindName = getConnectionUser();
+          bindPassword = getConnectionPassword().getValue();
         }
         else
         {
           BindNameFormatter bindFmt = new BindNameFormatter(ldapExt); 
           bindFmt.setUserName(username);
 
-          W_name = bindFmt.getFormattedBindName();
-          W_password = password;
+          bindName = bindFmt.getFormattedBindName();
+          bindPassword = password;
         }
         
-        env.put("java.naming.security.principal", W_name);
-        env.put("java.naming.security.credentials", W_password);
-        log.trace("Binding as: " + W_name);
+        env.put("java.naming.security.principal", bindName);
+        env.put("java.naming.security.credentials", bindPassword);
+        log.trace("Binding as: " + bindName);
         String authMech = getAuthenticationMechanism().getDisplayTag(null);
         env.put("java.naming.security.authentication", authMech);
         log.trace("Authentication: " + authMech);
