@@ -30,7 +30,7 @@ import org.junit.*;
 
 import standin.Kdc;
 
-/** J7's Kerberos parts on the web stand-in (Jetty), with the authenticator started as the station starts it. */
+/** The Kerberos web login on the web stand-in (Jetty), with the authenticator started as the station starts it. */
 public class KerberosWebTest
 {
   static Kdc kdc;

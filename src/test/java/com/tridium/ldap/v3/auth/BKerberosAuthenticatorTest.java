@@ -48,7 +48,7 @@ import standin.LdapDirectory;
 import sun.security.krb5.KrbException;
 
 /**
- * J5: the Kerberos authenticator on a started station; the KDC stand-in on 127.0.0.1:88 (the module hands
+ * The Kerberos authenticator on a started station; the KDC stand-in on 127.0.0.1:88 (the module hands
  * keyDistributionCenter to the JDK, which takes no port) and the directory taking GSSAPI binds as ldap/localhost.
  */
 public class BKerberosAuthenticatorTest
