@@ -9,7 +9,6 @@ import com.tridium.util.ValueByteBuffer;
 
 import java.util.Hashtable;
 
-import javax.baja.ldap.BLdapUserService;
 import javax.baja.security.AuthenticationException;
 import javax.baja.security.BICredentials;
 import javax.baja.security.BPassword;
@@ -19,7 +18,6 @@ import javax.baja.sys.Context;
 import javax.baja.sys.Property;
 import javax.baja.sys.Sys;
 import javax.baja.sys.Type;
-import javax.baja.user.BUserService;
 import javax.naming.NamingException;
 import javax.naming.directory.DirContext;
 import javax.naming.directory.InitialDirContext;
